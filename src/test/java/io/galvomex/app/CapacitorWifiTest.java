@@ -33,6 +33,11 @@ public class CapacitorWifiTest {
     private final ConnectivityManager connectivity = page.activity.getSystemService(ConnectivityManager.class);
 
     @Test
+    public void echoReturnsTheValue() {
+        assertEquals("hi", page.call("CapacitorWifi", "echo", "{\"value\":\"hi\"}").getJSObject("data").getString("value"));
+    }
+
+    @Test
     public void setPermissionsResolvesAtOnceWhenGranted() {
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 

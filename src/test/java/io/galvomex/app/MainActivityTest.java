@@ -19,6 +19,5 @@ public class MainActivityTest {
             assertNotNull(plugin, page.activity.getBridge().getPlugin(plugin).getInstance());
         }
         assertEquals(WebView.OVER_SCROLL_NEVER, page.activity.getBridge().getWebView().getOverScrollMode());
-        assertEquals("hi", page.call("CapacitorWifi", "echo", "{\"value\":\"hi\"}").getJSObject("data").getString("value"));
     }
 }
