@@ -69,6 +69,11 @@ public class CapacitorEsp32 extends Plugin {
         setup = true;
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        EventBus.getDefault().unregister(this);
+    }
+
     // Runs on the main thread because the event handler writes the connected flag that disconnect
     // reads.
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -172,10 +177,14 @@ public class CapacitorEsp32 extends Plugin {
         String serviceKey = call.getString("deviceKey");
         String deviceName = call.getString("name");
 
+        // The name must match a key from the last scan; an unknown name is rejected.
+        Pair<BluetoothDevice, String> scanned = espScanResult.get(deviceName);
+        if (scanned == null) {
+            call.reject("Device not found");
+            return;
+        }
         espDevice = new ESPDevice(getContext(), ESPConstants.TransportType.TRANSPORT_BLE, ESPConstants.SecurityType.SECURITY_1);
-        // The name must match a key from the last scan; an unknown name makes get return null, and
-        // reading first throws.
-        espDevice.connectBLEDevice(espScanResult.get(deviceName).first, serviceKey);
+        espDevice.connectBLEDevice(scanned.first, serviceKey);
 
         JSObject ret = new JSObject();
         // This only reports that a connection attempt started; the real outcome arrives through
@@ -201,8 +210,12 @@ public class CapacitorEsp32 extends Plugin {
     @PluginMethod()
     public void wifi_scan(PluginCall call) {
 
-        // Needs connect to have run first, or espDevice is null. The result is sent through
+        // Needs connect to have run first, or the call is rejected. The result is sent through
         // "wifiScanResults", and a failed scan only logs, so JS gets no event.
+        if (espDevice == null) {
+            call.reject("No device connected");
+            return;
+        }
         espDevice.scanNetworks(new WiFiScanListener() {
             @Override
             public void onWifiListReceived(ArrayList<WiFiAccessPoint> wifiList) {
@@ -242,6 +255,10 @@ public class CapacitorEsp32 extends Plugin {
         String ssid = call.getString("ssid");
         String password = call.getString("password");
 
+        if (espDevice == null) {
+            call.reject("No device connected");
+            return;
+        }
         espDevice.provision(ssid, password, new ProvisionListener() {
             // A single object is shared by all callbacks; each put overwrites "event", so each
             // notification carries only the latest stage.
@@ -396,7 +413,7 @@ public class CapacitorEsp32 extends Plugin {
 
         @Override
         public void onFailure(Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     };

@@ -61,6 +61,8 @@ public class CapacitorWifi extends Plugin {
 
     private boolean loaded = false;
 
+    private BroadcastReceiver wifiScanReceiver;
+
     // The loaded flag keeps a repeated load from registering a second scan receiver, which would
     // send every "scanResults" event twice.
     @Override
@@ -68,7 +70,7 @@ public class CapacitorWifi extends Plugin {
         if (!loaded) {
             this.networkCallbacks = new ArrayList<>();
 
-            BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
+            wifiScanReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
                     Log.v(TAG, "In onReceive, success");
@@ -83,6 +85,11 @@ public class CapacitorWifi extends Plugin {
 
             loaded = true;
         }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        bridge.getContext().unregisterReceiver(wifiScanReceiver);
     }
 
 

@@ -79,6 +79,10 @@ public class CapacitorEsp32Test {
                 .getJSObject("data").getBool("connected");
     }
 
+    private String rejection(String method, String options) {
+        return page.call("CapacitorEsp32", method, options).getJSObject("error").getString("message");
+    }
+
     @Test
     public void setupResolvesWhenBluetoothIsGranted() {
         assertTrue(resolvedTrue("setup", "{}"));
@@ -98,6 +102,7 @@ public class CapacitorEsp32Test {
         scan();
         String listener = page.listen("CapacitorEsp32", "deviceConnectionState");
 
+        assertEquals("Device not found", rejection("connect", "{\"name\":\"PROV_02\",\"deviceKey\":\"" + KEY + "\"}"));
         assertTrue(connect("wrong"));
         assertTrue(connect(KEY));
         assertTrue(resolvedTrue("disconnect", "{}"));
@@ -108,6 +113,7 @@ public class CapacitorEsp32Test {
     @Test
     public void wifiScanSendsTheNetworksTheDeviceSees() throws Exception {
         scan();
+        assertEquals("No device connected", rejection("wifi_scan", "{}"));
         connect(KEY);
         String listener = page.listen("CapacitorEsp32", "wifiScanResults");
 
@@ -123,6 +129,7 @@ public class CapacitorEsp32Test {
     @Test
     public void wifiConnectReportsEachProvisioningStage() throws Exception {
         scan();
+        assertEquals("No device connected", rejection("wifi_connect", "{\"ssid\":\"Home\",\"password\":\"secret\"}"));
         connect(KEY);
         String listener = page.listen("CapacitorEsp32", "deviceWifiConnectionState");
 
