@@ -49,20 +49,20 @@ public class CapacitorPermissions extends Plugin {
         }
         permissions.put("Notifications", new CapacitorPermission(
                 new String[] { Manifest.permission.POST_NOTIFICATIONS },
-                "android.settings.APP_NOTIFICATION_SETTINGS"
+                Settings.ACTION_APP_NOTIFICATION_SETTINGS
         ));
         // Both Bluetooth permissions must be granted for "Bluetooth" to count as granted.
         permissions.put("Bluetooth", new CapacitorPermission(
                 new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT },
-                "android.settings.APPLICATION_DETAILS_SETTINGS"
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         ));
         permissions.put("Location", new CapacitorPermission(
                 new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-                "android.settings.APPLICATION_DETAILS_SETTINGS"
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         ));
         permissions.put("Camera", new CapacitorPermission(
                 new String[] { Manifest.permission.CAMERA },
-                "android.settings.APPLICATION_DETAILS_SETTINGS"
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         ));
         setup = true;
     }
