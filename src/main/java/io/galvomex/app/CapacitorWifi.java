@@ -296,7 +296,7 @@ public class CapacitorWifi extends Plugin {
 
         // Stays -1 when the SSID is not found or permission is missing.
         wifiConfig.networkId = this.ssidToNetworkId(ssid);
-        Log.d("CapacitorWifi", "WifiWizard: setting networkId = " + this.ssidToNetworkId(ssid));
+        Log.d(TAG, "WifiWizard: setting networkId = " + this.ssidToNetworkId(ssid));
 
         ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
