@@ -259,7 +259,6 @@ public class CapacitorWifi extends Plugin {
     public void disconnect(PluginCall call) {
         ConnectivityManager connManager = (ConnectivityManager) bridge.getActivity().getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        WifiManager wifiManager = (WifiManager)bridge.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Every callback made by connect is unregistered, then the list is replaced so later calls
         // start empty.
@@ -285,7 +284,6 @@ public class CapacitorWifi extends Plugin {
         String bssid = call.getString("bssid");
         int timeout = call.getInt("timeoutMs");
 
-        WifiManager wifiManager = (WifiManager)bridge.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager connManager = (ConnectivityManager) bridge.getActivity().getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
