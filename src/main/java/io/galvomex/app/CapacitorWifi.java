@@ -294,7 +294,7 @@ public class CapacitorWifi extends Plugin {
 
         // Stays -1 when the SSID is not found or permission is missing.
         wifiConfig.networkId = this.ssidToNetworkId(ssid);
-        Log.d(TAG, "WifiWizard: setting networkId = " + this.ssidToNetworkId(ssid));
+        Log.d(TAG, "WifiWizard: setting networkId = " + wifiConfig.networkId);
 
         ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
